@@ -432,7 +432,7 @@ public final class ConnectionProfile implements EngineControl {
     listener = ListenerMulticaster.remove(listener, oldListener);
   }
   /* Fires a <code>CoreEvent</code> with the given arguments */
-  public final void fireEvent(CoreEvent event) {
+  public final void dispatchEvent(CoreEvent event) {
     // With no listeners added this does nothing.
     if (listener == null) return;
     listener.handleEvent(event);

@@ -155,7 +155,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
      * Retrieve the current UDP connection status.
      */
     public final int getUdpStatus() {
-        return udpLink.getStatus();
+        return udpLink.getPacketCount();
     }
 
     /**
@@ -192,13 +192,12 @@ public final class NetworkEngine implements EngineControl, EngineListener {
      * Is UDP active?
      */
     public final boolean isUdpActive() {
-        return udpLink.isActive();
+        return udpLink.hasLine();
     }
 
     /**
      * Request that the engine go offline. While paused, the worker thread disconnects.
      */
-    @Override
     public final void goOffline() {
         log("PCNXUEngine: pausing");
         trace("Going offline.");
@@ -208,7 +207,6 @@ public final class NetworkEngine implements EngineControl, EngineListener {
     /**
      * Request that the engine resume normal generation of network traffic.
      */
-    @Override
     public final void goOnline() {
         log("PCNXUEngine: unpausing");
         trace("Going online.");
@@ -270,7 +268,6 @@ public final class NetworkEngine implements EngineControl, EngineListener {
     /**
      * Retrieve the buffered input stream of the TCP connection.
      */
-    @Override
     public final InputStream getInputStream() {
         return input;
     }
@@ -278,7 +275,6 @@ public final class NetworkEngine implements EngineControl, EngineListener {
     /**
      * Retrieve the buffered output stream of the TCP connection.
      */
-    @Override
     public final OutputStream getOutputStream() {
         return output;
     }
@@ -291,7 +287,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         if (disconnected) {
             throw new CoreException(212);
         }
-        udpLink.sendFile(file);
+        udpLink.setInputFile(file);
     }
 
     /**
@@ -322,7 +318,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
             case 2104: {
                 // The mode test reduces to mode 1: in that mode the uptime starts with event 2104,
                 // not 2099.
-                if (profile.getMode() != 2 && profile.getMode() == 1) {
+                if (profile.getConnMode() != 2 && profile.getConnMode() == 1) {
                     connectedSince = System.currentTimeMillis();
                 }
                 break;
@@ -330,8 +326,8 @@ public final class NetworkEngine implements EngineControl, EngineListener {
             case 2105: {
                 // In mode 2 event 2105 is ignored. In other modes it takes the engine offline, and
                 // mode 1 also clears its uptime.
-                if (profile.getMode() != 2) {
-                    if (profile.getMode() == 1) {
+                if (profile.getConnMode() != 2) {
+                    if (profile.getConnMode() == 1) {
                         connectedSince = -1;
                     }
                     goOffline();
@@ -374,6 +370,13 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
     }
 
+    /**
+     * Post the progress of the file being sent, in percent of its bytes.
+     */
+    final void reportFileProgress(final int total, final int read) {
+        postEventWithArg(2111, total > 0 ? (int) (read * 100L / total) : 0);
+    }
+
     final UdpLink getUdpLink() {
         return udpLink;
     }
@@ -410,7 +413,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         }
         disconnected = true;
         tcpLink.reset();
-        udpLink.reset();
+        udpLink.pause();
         if (socket != null) {
             trace("Disconnecting from " + socket.getInetAddress().getHostAddress() + ":" + socket
                     .getPort());
@@ -488,7 +491,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                 try {
                     // A nonzero diff is a bitmask of changed fields. Bits in 0x33 force a
                     // reconnect; other changes are copied in and applied to the open connection.
-                    final int changes = active.diff(engine.profile);
+                    final int changes = active.diffFields(engine.profile);
                     if (changes != 0) {
                         log("PCNXUEngine: changing profile");
                         active.copyFrom(engine.profile);
@@ -502,11 +505,11 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                     if (engine.disconnected) {
                         // mode 2 is multicast and needs a multicast group address
                         try {
-                            final InetAddress address = InetAddress.getByAddress(active.getAddress());
-                            if (active.getMode() == 2 && !address.isMulticastAddress()) {
+                            final InetAddress address = InetAddress.getByAddress(active.getRemoteIPAddress());
+                            if (active.getConnMode() == 2 && !address.isMulticastAddress()) {
                                 throw new CoreException(210);
                             }
-                            if (active.getMode() != 2
+                            if (active.getConnMode() != 2
                                     && (address.isAnyLocalAddress() || address.isMulticastAddress())) {
                                 throw new CoreException(211);
                             }
@@ -515,16 +518,16 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                         }
                         // Only mode 0 opens a TCP socket. Modes 1 and 2 run on the datagram socket
                         // alone, so socket, input and output stay null for them.
-                        if (engine.socket == null && active.getMode() == 0) {
+                        if (engine.socket == null && active.getConnMode() == 0) {
                             try {
                                 engine.socket = new Socket();
                                 final InetSocketAddress remote = new InetSocketAddress(
-                                        InetAddress.getByAddress(active.getAddress()), active.getPort());
-                                trace("Connecting to " + active.getHost() + ":" + active.getPort());
+                                        InetAddress.getByAddress(active.getRemoteIPAddress()), active.getRemotePort());
+                                trace("Connecting to " + active.getRemoteAddressText() + ":" + active.getRemotePort());
                                 // The 10000 ms connect limit is fixed here and does not use the
                                 // timeout field.
                                 engine.socket.connect(remote, 10000);
-                                trace("Connected to " + active.getHost() + ":" + active.getPort());
+                                trace("Connected to " + active.getRemoteAddressText() + ":" + active.getRemotePort());
                                 engine.input = new BufferedInputStream(engine.socket.getInputStream());
                                 engine.output = new BufferedOutputStream(engine.socket.getOutputStream());
                                 engine.postEvent2(2099);
@@ -535,7 +538,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                 // Failure events are posted only if the engine is still online. A
                                 // goOffline during the blocking connect then ends it quietly.
                                 if (!engine.paused) {
-                                    trace("Connect to " + active.getHost() + ":" + active.getPort()
+                                    trace("Connect to " + active.getRemoteAddressText() + ":" + active.getRemotePort()
                                             + " timed out");
                                     engine.postEvent2(2102);
                                 }
@@ -548,7 +551,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                 engine.input = null;
                                 engine.output = null;
                                 if (!engine.paused) {
-                                    trace("Connect to " + active.getHost() + ":" + active.getPort()
+                                    trace("Connect to " + active.getRemoteAddressText() + ":" + active.getRemotePort()
                                             + " failed");
                                     logException(exception);
                                     engine.postEvent2(2103);
@@ -558,22 +561,22 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                         }
                         if (engine.multicastSocket == null) {
                             try {
-                                if (active.getMode() == 2) {
+                                if (active.getConnMode() == 2) {
                                     // In mode 2 the socket binds the profile port and joins the
                                     // group. Other modes bind the local port and use the socket
                                     // only for point-to-point datagrams.
-                                    engine.multicastSocket = new MulticastSocket(active.getPort());
+                                    engine.multicastSocket = new MulticastSocket(active.getRemotePort());
                                     engine.multicastSocket.setTimeToLive(128);
-                                    log("PCNXUEngine: joining multicast group " + active.getHost());
-                                    engine.multicastSocket.joinGroup(InetAddress.getByAddress(active.getAddress()));
+                                    log("PCNXUEngine: joining multicast group " + active.getRemoteAddressText());
+                                    engine.multicastSocket.joinGroup(InetAddress.getByAddress(active.getRemoteIPAddress()));
                                     engine.multicastSocket.setLoopbackMode(true);
                                 } else {
-                                    engine.multicastSocket = new MulticastSocket(active.getLocalPort());
+                                    engine.multicastSocket = new MulticastSocket(active.getAudioPort());
                                 }
                                 // Receive timeout is 100 ms for codec 5 and 200 ms otherwise.
                                 // receivePacket blocks at most that long, which bounds how long a
                                 // UDP poll can hold up this loop.
-                                if (active.getCodec() == 5) {
+                                if (active.getVocoder() == 5) {
                                     engine.multicastSocket.setSoTimeout(100);
                                 } else {
                                     engine.multicastSocket.setSoTimeout(200);
@@ -586,7 +589,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                             }
                         }
                         engine.tcpLink.start();
-                        engine.udpLink.start();
+                        engine.udpLink.unpause();
                         // Cleared only after both sockets exist and both links started. Any
                         // exception above leaves it true, so the next online pass retries the
                         // whole setup.
@@ -594,23 +597,24 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                     }
                     // Runs on every pass in mode 0. A peer close raises code 200, which sends the
                     // engine offline through the catch.
-                    if (active.getMode() == 0 && !engine.checkConnection()) {
+                    if (active.getConnMode() == 0 && !engine.checkConnection()) {
                         trace("Connection to " + engine.socket.getInetAddress().getHostAddress() + ":"
                                 + engine.socket.getPort() + " ended by remote side");
                         engine.postEvent2(2101);
                         throw new CoreException(200);
                     }
-                    // Suspend idles only the TCP link. Throttle idles both links, unless the
-                    // profile ignores throttling, in which case TCP keeps polling.
-                    if (!engine.suspended && (active.ignoresThrottle() || !engine.throttled)) {
+                    // Suspend (Mute) idles the TCP link. Throttle keys the transmitter and idles
+                    // the TCP link too, unless the profile is full duplex, in which case TCP keeps
+                    // polling.
+                    if (!engine.suspended && (active.isFullDuplex() || !engine.throttled)) {
                         engine.tcpLink.poll();
                     } else {
                         engine.tcpLink.idle();
                     }
                     if (engine.throttled) {
-                        engine.udpLink.idle();
+                        engine.udpLink.startTalking();
                     } else {
-                        engine.udpLink.poll();
+                        engine.udpLink.stopTalking();
                     }
                 } catch (CoreException exception) {
                     // Only validation failures get their own events; every CoreException ends with
@@ -629,7 +633,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         // Final teardown repeats disconnect without its early return, so sockets left open are
         // still closed when running goes false.
         engine.tcpLink.close();
-        engine.udpLink.close();
+        engine.udpLink.stop();
         if (engine.socket != null) {
             trace("Disconnecting from " + engine.socket.getInetAddress().getHostAddress() + ":"
                     + engine.socket.getPort());

@@ -278,7 +278,7 @@ final class UdpLink {
     link.profile = new ConnectionProfile(link.client.getProfile());
     try {
       link.applyProfile(link.profile);
-      NetworkEngine.logInfo("Sending packets to " + link.packet.getAddress() + ":" + link.packet.getPort());
+      NetworkEngine.trace("Sending packets to " + link.packet.getAddress() + ":" + link.packet.getPort());
     } catch (UnknownHostException e) {
       NetworkEngine.log("PCNXUAudioSender: error while starting worker");
       NetworkEngine.logException(e);
@@ -299,7 +299,7 @@ final class UdpLink {
             NetworkEngine.log("PCNXUAudioSender: changing profile");
             link.profile.copyFrom(link.client.getProfile());
             link.applyProfile(link.profile);
-            NetworkEngine.logInfo("Sending packets to " + link.packet.getAddress() + ":" + link.packet.getPort());
+            NetworkEngine.trace("Sending packets to " + link.packet.getAddress() + ":" + link.packet.getPort());
           }
           if (link.line != null) {
             // This waits until a full capture block is buffered. The sound card then paces sending
@@ -398,13 +398,13 @@ final class UdpLink {
             NetworkEngine.log("PCNXUAudioSender: sent packet of length " + link.packet.getLength() + " bytes to "
               + link.packet.getAddress() + ":" + link.packet.getPort());
             if (link.packetData[3] > 0) {
-              link.client.postEvent(2108);
+              link.client.postEvent2(2108);
             }
             // In mode 2, event 2104 is posted once on the first successful send. Event 2105 pairs
             // with it when paused.
             if (link.profile.getConnMode() == 2 && !link.talkNotified) {
               link.talkNotified = true;
-              link.client.postEvent(2104);
+              link.client.postEvent2(2104);
             }
           }
         } catch (IOException e) {
@@ -421,7 +421,7 @@ final class UdpLink {
       link.keepAliveDue = false;
       if (link.profile.getConnMode() == 2 && link.talkNotified) {
         link.talkNotified = false;
-        link.client.postEvent(2105);
+        link.client.postEvent2(2105);
       }
       try { Thread.sleep(100L); } catch (InterruptedException e) { }
     }

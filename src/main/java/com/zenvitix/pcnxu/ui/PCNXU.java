@@ -202,7 +202,7 @@ public class PCNXU extends JFrame implements EngineListener {
 				showError(null, "Settings must contain five(5) tokens for multicast mode.");
 				System.exit(101);
 			}
-			profile.setMode(mode);
+			profile.setConnMode(mode);
 
 			if (mode != 2) {
 				// Get port
@@ -374,7 +374,7 @@ public class PCNXU extends JFrame implements EngineListener {
         System.exit(0);
     }
 
-	public final void onEvent(CoreEvent ce) {
+	public final void handleEvent(CoreEvent ce) {
 		switch (ce.getID()) {
 			case 2099:
 				// Link established
@@ -442,15 +442,15 @@ public class PCNXU extends JFrame implements EngineListener {
 
 			case 2105:
 				// Remote side stopped answering
-				if (core.getProfile().getMode() != 0) {
+				if (core.getProfile().getConnMode() != 0) {
 					linkLabel.setIcon(offIcon);
 				}
-				if (core.getProfile().getMode() != 2) {
+				if (core.getProfile().getConnMode() != 2) {
 					if (onlineButton.isSelected()) {
 						showError(this, "Connection to remote host has timed out.");
 					}
 				}
-				if (core.getProfile().getMode() == 1) {
+				if (core.getProfile().getConnMode() == 1) {
 					onlineButton.setSelected(false);
 					updateControls(false);
 				}
@@ -458,7 +458,7 @@ public class PCNXU extends JFrame implements EngineListener {
 				
 			case 2104:
 				// Remote side answering again
-				if (core.getProfile().getMode() != 0) {
+				if (core.getProfile().getConnMode() != 0) {
 					linkLabel.setIcon(linkOkIcon);
 				}
 				break;

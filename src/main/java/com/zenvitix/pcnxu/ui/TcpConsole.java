@@ -1,0 +1,9 @@
+package com.zenvitix.pcnxu.ui;
+
+import unnamed.NetworkEngine;
+
+// PLACEHOLDER: replaced by the tools-windows work.
+final class TcpConsole {
+    static void show(PCNXU frame, NetworkEngine core) {
+    }
+}

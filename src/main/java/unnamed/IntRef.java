@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A mutable holder for a short value passed by reference.
+ */
+final class IntRef {
+    short value;
+}
