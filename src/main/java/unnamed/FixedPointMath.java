@@ -47,6 +47,32 @@ final class FixedPointMath {
         return count < 0 ? (short) (a << -count) : (short) (a >> count);
     }
 
+    /** L_add: the saturating 32-bit sum. */
+    static int addLong(final int a, final int b) {
+        final long sum = (long) a + b;
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, sum));
+    }
+
+    /** norm: the left shifts that bring a positive value to 0x40000000..0x7fffffff. */
+    static short norm(final int a) {
+        return (short) (Integer.numberOfLeadingZeros(a) - 1);
+    }
+
+    /** div: num / denum in Q15, for 0 &lt;= num &lt;= denum. */
+    static short divide(final short num, final short denum) {
+        int rest = num;
+        short quotient = 0;
+        for (int k = 0; k < 15; k++) {
+            quotient <<= 1;
+            rest <<= 1;
+            if (rest >= denum) {
+                rest -= denum;
+                quotient++;
+            }
+        }
+        return quotient;
+    }
+
     private FixedPointMath() {
     }
 }

@@ -88,7 +88,7 @@ final class LpcSynthesizer {
 
             short filterShort = FixedPointMath.subtract(newValue, oldValue);
 
-            filterShort = FixedPointMath.multiply(CodecTables.coefC[index], filterShort);
+            filterShort = FixedPointMath.multiplyRounded(CodecTables.coefC[index], filterShort);
 
             filterShort = FixedPointMath.add(filterShort, filterShort);
 
@@ -191,8 +191,8 @@ final class LpcSynthesizer {
                 // the old state.
                 stateValues[tap] = input;
 
-                input = FixedPointMath.add(previous, FixedPointMath.multiply(coeff, sample));
-                sample = FixedPointMath.add(sample, FixedPointMath.multiply(coeff, previous));
+                input = FixedPointMath.add(previous, FixedPointMath.multiplyRounded(coeff, sample));
+                sample = FixedPointMath.add(sample, FixedPointMath.multiplyRounded(coeff, previous));
 
             } while (++tap < 8);
 

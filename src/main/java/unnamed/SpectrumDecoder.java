@@ -92,7 +92,7 @@ class SpectrumDecoder {
         final short gain = CodecTables.gainTable[mantIntRef.value];
         for (int idx = 0; idx <= 12; ++idx) {
             assert (shift < 16 && shift >= 0);
-            short product = FixedPointMath.multiplyRounded((short) (kseq[idx] << shift), gain);
+            short product = FixedPointMath.multiply((short) (kseq[idx] << shift), gain);
             // Adding 4 recentres the signed value to an index; quantizeVector asserts it lies in
             // 0..7.
             output[idx + index] = (short) ((short) (product >> 12) + 4);
@@ -157,7 +157,7 @@ class SpectrumDecoder {
         assert (base <= 7 && base >= 0);
         short base3 = CodecTables.shiftTable[base];
         short hp = FixedPointMath.subtract((short) 6, factor);
-        short kick = FixedPointMath.add((short) 1, FixedPointMath.subtract(hp, (short) 1));
+        short kick = FixedPointMath.shiftRight((short) 1, FixedPointMath.subtract((short) 1, hp));
 
         for (int i = 0; i < 13; i++) {
             assert (input[i + offset] <= 7 && input[i + offset] >= 0);
@@ -166,7 +166,7 @@ class SpectrumDecoder {
 
             assert (work2 <= 7 && work2 >= -7);
 
-            short product = FixedPointMath.multiply(base3, (short) (work2 << 12));
+            short product = FixedPointMath.multiplyRounded(base3, (short) (work2 << 12));
             scratch[i] = FixedPointMath.shiftRight(FixedPointMath.add(product, kick), (int) hp);
         }
     }

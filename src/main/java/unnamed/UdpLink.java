@@ -139,6 +139,8 @@ final class UdpLink {
         // Try another format
       }
     }
+    // A line that no format opens is no line; the buffers are then sized for the first format.
+    if (formatIndex == formats.length) { line = null; formatIndex = 0; }
     // The worker starts paused, because paused begins true.
     worker = new SenderThread(this, "PCNXUAudioSender_Worker");
     worker.start();
@@ -308,10 +310,10 @@ final class UdpLink {
               try { Thread.sleep(1L); } catch (InterruptedException e) { }
               continue;
             }
-            // Captured microphone audio is flushed while a file plays so it does not pile up in
-            // the line. On end of file (-1) the stream is dropped, and the next pass reads the
-            // card again.
-            if (link.fileStream != null) {
+            // Captured microphone audio is flushed while a file is transmitted so it does not pile
+            // up in the line; the file waits until the transmitter is keyed. On end of file (-1)
+            // the stream is dropped, and the next pass reads the card again.
+            if (link.fileStream != null && link.transmitting) {
               /* Send audio from the file instead of the sound card */
               link.line.flush();
               int read = link.fileStream.read(link.fileBuffer, 0, link.fileBuffer.length);

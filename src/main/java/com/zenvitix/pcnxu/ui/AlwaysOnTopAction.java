@@ -3,11 +3,18 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * Window/Always On Top; the choice is stored on exit.
+ */
 final class AlwaysOnTopAction implements ActionListener {
-    AlwaysOnTopAction(PCNXU frame) {
-    }
+	private final PCNXU frame;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+	AlwaysOnTopAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		frame.alwaysOnTop = frame.alwaysOnTopItem.isSelected();
+		frame.setAlwaysOnTop(frame.alwaysOnTop);
+	}
 }

@@ -3,11 +3,20 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
-final class EnableDebugAction implements ActionListener {
-    EnableDebugAction(PCNXU frame) {
-    }
+import unnamed.NetworkEngine;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+/**
+ * Tools/Logging/Enable Debug; the choice is stored on exit.
+ */
+final class EnableDebugAction implements ActionListener {
+	private final PCNXU frame;
+
+	EnableDebugAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		frame.enableDebug = frame.enableDebugItem.isSelected();
+		NetworkEngine.setLogEnabled(frame.enableDebug);
+	}
 }

@@ -1,19 +1,31 @@
 package com.zenvitix.pcnxu.ui;
 
-// PLACEHOLDER: replaced by the main-window work.
+import java.awt.Desktop;
+
+/**
+ * The Mac application menu's About and Settings items, through java.awt.Desktop; used on a Mac
+ * only. Without a handler the About item shows the system's box and Settings is disabled.
+ */
 final class MacApplication {
-    static void init(PCNXU frame) {
-    }
+	private static PCNXU frame;
 
-    static void addAboutMenuItem() {
-    }
+	static void init(final PCNXU app) {
+		frame = app;
+	}
 
-    static void addPreferencesMenuItem() {
-    }
+	static void addAboutMenuItem() {
+		setEnabledAboutMenu(true);
+	}
 
-    static void setEnabledAboutMenu(boolean enabled) {
-    }
+	static void addPreferencesMenuItem() {
+		setEnabledPreferencesMenu(true);
+	}
 
-    static void setEnabledPreferencesMenu(boolean enabled) {
-    }
+	static void setEnabledAboutMenu(final boolean enabled) {
+		Desktop.getDesktop().setAboutHandler(enabled ? e -> frame.showAbout() : null);
+	}
+
+	static void setEnabledPreferencesMenu(final boolean enabled) {
+		Desktop.getDesktop().setPreferencesHandler(enabled ? e -> frame.showSettings() : null);
+	}
 }

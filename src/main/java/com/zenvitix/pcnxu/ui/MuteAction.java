@@ -3,11 +3,22 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * Mute toggle: stops playing received audio while selected.
+ */
 final class MuteAction implements ActionListener {
-    MuteAction(PCNXU frame) {
-    }
+	private final PCNXU frame;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+	MuteAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		if (frame.muteButton.isSelected()) {
+			frame.core.suspend();
+		}
+		else {
+			frame.core.resume();
+		}
+	}
 }

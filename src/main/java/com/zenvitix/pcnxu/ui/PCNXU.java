@@ -119,6 +119,7 @@ public class PCNXU extends JFrame implements EngineListener {
 		boolean setProfile = false, setConnection = false;
 		String newProfileName = null, newConnection = null;
 		InetAddress newIP = null;
+		ConnectionProfile profile = null;
 		for(int i = 0; i < args.length; i++) {
 			if (args[i].equals("-h")) {
 				showUsage();
@@ -164,10 +165,17 @@ public class PCNXU extends JFrame implements EngineListener {
 		if (setProfile) {
 			// Set last profile to entered profile name
 			lastProfile = newProfileName;
+			try {
+				ConnectionProfile.loadProfile(newProfileName);
+			}
+			catch (CoreException ce) {
+				showError(null, ce.getMessage());
+				System.exit(102);
+			}
 		}
 		else if (setConnection) {
 			// Create a new profile in memory using the given settings
-			ConnectionProfile profile = new ConnectionProfile();
+			profile = new ConnectionProfile();
 			int mode = 0, port = 0, remotePort = 0;
 
 			StringTokenizer st = new StringTokenizer(newConnection, ":");
@@ -288,6 +296,9 @@ public class PCNXU extends JFrame implements EngineListener {
 			else {
 				profile.setFullDuplex(true);
 			}
+			// Named after the argument, as "Default" can never go online; the profile menu keeps it
+			profile.setName(newConnection);
+			lastProfile = profile.getName();
 		}
 
 		// The version check also sets isMac and appName, which the window title and menu building
@@ -324,6 +335,9 @@ public class PCNXU extends JFrame implements EngineListener {
                 core = new NetworkEngine();
                 core.addListener(this);
                 core.setTimeout(udpTimeout);
+				if (profile != null) {
+					core.setProfile(profile);
+				}
 				NetworkEngine.setTimestampLogs(timeStamp);
 			}
 			catch (CoreException ce) {
@@ -885,8 +899,8 @@ public class PCNXU extends JFrame implements EngineListener {
 			fileMenu.add(frame.exitItem);
 			menuBar.add(fileMenu);
 		}
-		// The profile menu is built with the last used profile, or the one given with -p, from the
-		// startup settings.
+		// The profile menu is built with the last used profile, or the one given with -p or -c,
+		// from the startup settings.
 		menuBar.add(new ProfileMenu(frame, frame.lastProfile));
 
 		JMenu toolsMenu = new JMenu("Tools");

@@ -3,11 +3,28 @@ package com.zenvitix.pcnxu.ui;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * PTT button: keys the transmitter while pressed, unkeys on release unless PTT Lock is held.
+ */
 final class PttListener implements ChangeListener {
-    PttListener(PCNXU frame) {
-    }
+	private final PCNXU frame;
+	private boolean pressed;
 
-    public void stateChanged(ChangeEvent event) {
-    }
+	PttListener(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void stateChanged(final ChangeEvent event) {
+		// The model also reports rollover and arming; only press and release count.
+		if (frame.pttButton.getModel().isPressed() == pressed) {
+			return;
+		}
+		pressed = !pressed;
+		if (pressed) {
+			frame.core.throttle();
+		}
+		else if (!frame.pttLockButton.isSelected()) {
+			frame.core.unthrottle();
+		}
+	}
 }

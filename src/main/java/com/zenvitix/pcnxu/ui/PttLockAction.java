@@ -3,11 +3,22 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * PTT Lock toggle: keeps the transmitter keyed while selected.
+ */
 final class PttLockAction implements ActionListener {
-    PttLockAction(PCNXU frame) {
-    }
+	private final PCNXU frame;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+	PttLockAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		if (frame.pttLockButton.isSelected()) {
+			frame.core.throttle();
+		}
+		else {
+			frame.core.unthrottle();
+		}
+	}
 }

@@ -3,11 +3,17 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * Tools/Settings: edits the UDP timeout.
+ */
 final class SettingsAction implements ActionListener {
-    SettingsAction(PCNXU frame) {
-    }
+	private final PCNXU frame;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+	SettingsAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		frame.showSettings();
+	}
 }

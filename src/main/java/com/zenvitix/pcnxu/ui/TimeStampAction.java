@@ -3,11 +3,20 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
-final class TimeStampAction implements ActionListener {
-    TimeStampAction(PCNXU frame) {
-    }
+import unnamed.NetworkEngine;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+/**
+ * Tools/Logging/Time Stamp Log; the choice is stored on exit.
+ */
+final class TimeStampAction implements ActionListener {
+	private final PCNXU frame;
+
+	TimeStampAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		frame.timeStamp = frame.timeStampItem.isSelected();
+		NetworkEngine.setTimestampLogs(frame.timeStamp);
+	}
 }

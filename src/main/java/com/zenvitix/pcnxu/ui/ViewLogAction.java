@@ -3,11 +3,17 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-// PLACEHOLDER: replaced by the main-window work.
+/**
+ * Tools/Logging/View Log.
+ */
 final class ViewLogAction implements ActionListener {
-    ViewLogAction(PCNXU frame) {
-    }
+	private final PCNXU frame;
 
-    public void actionPerformed(ActionEvent event) {
-    }
+	ViewLogAction(final PCNXU frame) {
+		this.frame = frame;
+	}
+
+	public void actionPerformed(final ActionEvent event) {
+		PCNXU.viewLog(frame);
+	}
 }
