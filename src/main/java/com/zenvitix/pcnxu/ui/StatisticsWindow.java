@@ -45,6 +45,8 @@ final class StatisticsWindow {
 			}
 		});
 		window.pack();
+		// The right margin, packed around the first texts, is handed to the labels to grow into.
+		panel.setBorder(new EmptyBorder(10, 10, 10, 10));
 		window.setLocationRelativeTo(frame);
 		window.setVisible(true);
 	}

@@ -123,12 +123,15 @@ class ToolsTest {
 		online();
 		core.throttle();
 		String text = "";
-		while (!text.matches("Packets sent: [1-9]\\d*,Packets received: [1-9]\\d*,Uptime: 0:00:0[1-9]")) {
+		while (!text.matches("Packets sent: [1-9]\\d*,Packets received: [1-9]\\d+,Uptime: 0:00:0[1-9]")) {
 			Thread.sleep(100);
 			text = "";
 			for (JLabel label : find(JLabel.class)) {
 				text += (text.isEmpty() ? "" : ",") + label.getText();
 			}
+		}
+		for (JLabel label : find(JLabel.class)) {
+			assertTrue(label.getWidth() >= label.getPreferredSize().width, label.getText() + " is cut");
 		}
 	}
 
