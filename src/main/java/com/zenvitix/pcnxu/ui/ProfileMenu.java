@@ -81,7 +81,8 @@ final class ProfileMenu extends JMenu implements ActionListener {
             if (source == newItem || source == editItem) {
                 ConnectionProfile profile = source == newItem ? new ConnectionProfile()
                     : new ConnectionProfile(frame.getProfile());
-                if (edit(frame, profile)) frame.setProfile(profile);
+                // While online nothing is stored: setProfile refuses the change and tells the user.
+                if (frame.isOnline() || edit(frame, profile)) frame.setProfile(profile);
             }
             else if (source == deleteItem) {
                 // Deleted only once "Default" is in force, so not while online.

@@ -2,15 +2,23 @@ package com.zenvitix.pcnxu.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.Arrays;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import unnamed.ConnectionProfile;
 
 class ProfileMenuTest {
@@ -53,6 +61,47 @@ class ProfileMenuTest {
         form.join();
         assertFalse(stored[0]);
         assertFalse(Arrays.asList(ConnectionProfile.listProfiles()).contains("Short"));
+    }
+
+    @Test
+    @Timeout(30)
+    void editWhileOnlineIsRefusedAndStoresNothing(@TempDir final Path home) throws Exception {
+        String[] stored = ConnectionProfile.listProfiles();
+        PrintStream out = System.out, err = System.err;
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try (ServerSocket remote = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The program as started with -c and -a; its constructor runs until shutdown.
+            Thread program = new Thread(() -> PCNXU.main(new String[] {"-s", "-a", "-c",
+                "0:0:127.0.0.1:" + remote.getLocalPort() + ":1:1"}));
+            program.setDaemon(true);
+            program.start();
+            PCNXU frame = null;
+            while (frame == null) {
+                Thread.sleep(50);
+                for (Window w : Window.getWindows())
+                    if (w instanceof PCNXU f && f.isShowing()) frame = f;
+            }
+            EventQueue.invokeAndWait(() -> { });    // after -a has pressed Online
+            assertTrue(frame.isOnline());
+            JMenuItem edit = null;
+            for (Component c : frame.getJMenuBar().getComponents())
+                if (c instanceof ProfileMenu menu)
+                    for (Component item : menu.getMenuComponents())
+                        if (item instanceof JMenuItem i && i.getText().equals("Edit...")) edit = i;
+            EventQueue.invokeLater(edit::doClick);
+            JOptionPane refused = pane("PCNXU Error");
+            assertTrue(refused.getMessage().toString().startsWith("PCNXU is currently ONLINE."));
+            close(refused, JOptionPane.OK_OPTION);
+            assertEquals(Arrays.asList(stored), Arrays.asList(ConnectionProfile.listProfiles()));
+            EventQueue.invokeAndWait(frame.onlineButton::doClick);
+            frame.core.stop();
+            frame.dispose();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            System.setProperty("user.home", userHome);
+        }
     }
 
     /* The option pane of the showing dialog of that title, once it has reset its value on showing. */
