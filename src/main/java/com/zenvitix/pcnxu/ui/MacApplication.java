@@ -3,14 +3,16 @@ package com.zenvitix.pcnxu.ui;
 import java.awt.Desktop;
 
 /**
- * The Mac application menu's About and Settings items, through java.awt.Desktop; used on a Mac
- * only. Without a handler the About item shows the system's box and Settings is disabled.
+ * The Mac application menu's About, Settings and Quit items, through java.awt.Desktop; used on a
+ * Mac only. Without a handler the About item shows the system's box and Settings is disabled.
  */
 final class MacApplication {
 	private static PCNXU frame;
 
 	static void init(final PCNXU app) {
 		frame = app;
+		// Quit from the application menu stores and stops as File > Exit does
+		Desktop.getDesktop().setQuitHandler((e, response) -> frame.shutdown());
 	}
 
 	static void addAboutMenuItem() {
