@@ -186,7 +186,7 @@ public final class ConnectionProfile implements EngineControl {
       vocoder = 1;
       fullDuplex = false;
       remoteAddress = DEFAULT_ADDRESS;
-      remotePort = 0;
+      remotePort = 1221;
       
       /* Clean flags */
       dirtyFields = 0;

@@ -35,16 +35,16 @@ public final class NetworkEngine implements EngineControl, EngineListener {
     UdpLink udpLink;
     MulticastSocket multicastSocket;
     Socket socket;
-    boolean paused;
+    volatile boolean paused;
     boolean disconnected;
-    boolean suspended;
-    boolean throttled;
+    volatile boolean suspended;
+    volatile boolean throttled;
     private int timeout;
     private long connectedSince;
     BufferedInputStream input;
     BufferedOutputStream output;
     private EngineListener listener;
-    boolean running;
+    volatile boolean running;
 
     /**
      * If set to true, then log messages will be sent to standard error.
@@ -247,8 +247,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
      */
     public final void stop() {
         log("PCNXUEngine: stopping");
-        // Plain field write read by another thread. The worker exits only after seeing it, which
-        // can take one 100 ms sleep or longer.
+        // The worker exits after seeing it, which can take one 100 ms sleep or longer.
         running = false;
         try {
             // An interrupt returns early without waiting for the worker to finish.
@@ -407,8 +406,9 @@ public final class NetworkEngine implements EngineControl, EngineListener {
      * Disconnect from the remote host and reset state variables.
      */
     final void disconnect() {
-        // Idempotent: the paused worker calls this on every pass.
-        if (disconnected) {
+        // Idempotent: the paused worker calls this on every pass. A TCP socket left from a setup
+        // that failed after connecting is still closed.
+        if (disconnected && socket == null) {
             return;
         }
         disconnected = true;
@@ -454,11 +454,15 @@ public final class NetworkEngine implements EngineControl, EngineListener {
             // mark and reset put the peeked byte back in the buffer, so the TCP link still reads
             // it.
             input.mark(500);
-            final int check = input.read();
-            // If read throws, the socket keeps the 1 ms timeout, but the false result leads to a
-            // disconnect anyway.
+            final int check;
+            // The earlier timeout is put back however the read ends, so later reads of the TCP
+            // input keep it.
+            try {
+                check = input.read();
+            } finally {
+                socket.setSoTimeout(timeout);
+            }
             input.reset();
-            socket.setSoTimeout(timeout);
             if (check != -1) {
                 return true;
             }
@@ -582,6 +586,9 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                     engine.multicastSocket.setSoTimeout(200);
                                 }
                             } catch (IOException exception) {
+                                if (engine.multicastSocket != null) {
+                                    engine.multicastSocket.close();
+                                }
                                 engine.multicastSocket = null;
                                 logException(exception);
                                 engine.postEvent2(2106);

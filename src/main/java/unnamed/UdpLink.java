@@ -32,9 +32,9 @@ final class UdpLink {
   Resampler resampler;
 
   int packetCount;
-  boolean paused = true;
-  boolean running = true;
-  boolean transmitting;
+  volatile boolean paused = true;
+  volatile boolean running = true;
+  volatile boolean transmitting;
   boolean talkNotified;
   int vocoder;
   double resampleRatio;
@@ -206,8 +206,18 @@ final class UdpLink {
       if (file == null) return;
       
       // The file is converted to the 8 kHz format, so file audio is never resampled by the worker.
-      fileStream = AudioSystem.getAudioInputStream(formats[0].format, AudioSystem.getAudioInputStream(file));
-      fileBytesTotal = (int)(fileStream.getFrameLength() * fileStream.getFormat().getFrameSize());
+      final AudioInputStream source = AudioSystem.getAudioInputStream(file);
+      try {
+        fileStream = AudioSystem.getAudioInputStream(formats[0].format, source);
+      } catch (IllegalArgumentException e) {
+        source.close();
+        throw e;
+      }
+      // A rate conversion leaves the length unknown; it is then the file's length at 8 kHz.
+      long frames = fileStream.getFrameLength();
+      if (frames == AudioSystem.NOT_SPECIFIED)
+        frames = (long)(source.getFrameLength() * formats[0].format.getFrameRate() / source.getFormat().getFrameRate());
+      fileBytesTotal = (int)(frames * fileStream.getFormat().getFrameSize());
     } catch (UnsupportedAudioFileException e) {
       throw new CoreException("File is not a supported audio file type.");
     } catch (java.io.IOException e) {
@@ -312,13 +322,15 @@ final class UdpLink {
             }
             // Captured microphone audio is flushed while a file is transmitted so it does not pile
             // up in the line; the file waits until the transmitter is keyed. On end of file (-1)
-            // the stream is dropped, and the next pass reads the card again.
-            if (link.fileStream != null && link.transmitting) {
+            // the stream is dropped, and the next pass reads the card again. The field is taken
+            // once, as setInputFile may replace or clear it meanwhile.
+            final AudioInputStream stream = link.fileStream;
+            if (stream != null && link.transmitting) {
               /* Send audio from the file instead of the sound card */
               link.line.flush();
-              int read = link.fileStream.read(link.fileBuffer, 0, link.fileBuffer.length);
+              int read = stream.read(link.fileBuffer, 0, link.fileBuffer.length);
               if (read == -1) {
-                try { link.fileStream.close(); } catch (IOException e) { }
+                try { stream.close(); } catch (IOException e) { }
                 link.fileBytesTotal = 0;
                 link.fileBytesRead = 0;
                 link.fileStream = null;
@@ -429,6 +441,9 @@ final class UdpLink {
     }
     link.packetCount = 0;
     link.keepAliveDue = false;
-    link.line.close();
+    if (link.fileStream != null) {
+      try { link.fileStream.close(); } catch (IOException e) { }
+    }
+    if (link.line != null) link.line.close();
   }
 }

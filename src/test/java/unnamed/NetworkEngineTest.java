@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -58,6 +60,26 @@ class NetworkEngineTest {
         try (ServerSocket remote = new ServerSocket(0, 1, LOOPBACK)) {
             engine = online(events, 0, LOOPBACK.getAddress(), remote.getLocalPort(), false);
             await(events, 2099);
+        }
+    }
+
+    @Test
+    void linkInputWaitsForRemoteText() throws Exception {
+        try (ServerSocket remote = new ServerSocket(0, 1, LOOPBACK)) {
+            engine = online(events, 0, LOOPBACK.getAddress(), remote.getLocalPort(), false);
+            try (Socket unit = remote.accept()) {
+                await(events, 2099);
+                // The worker has peeked at the idle link by then; text sent later is waited for.
+                Thread.sleep(300);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                        unit.getOutputStream().write('x');
+                    } catch (Exception exception) {
+                    }
+                }).start();
+                assertEquals('x', engine.getInputStream().read());
+            }
         }
     }
 

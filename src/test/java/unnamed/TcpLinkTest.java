@@ -107,6 +107,17 @@ class TcpLinkTest {
     }
 
     @Test
+    void receiveOnlyWithoutCaptureLine() throws Exception {
+        System.setProperty("pcnxu.capture", dir.resolve("missing.wav").toString());
+        final int port = NetworkEngineTest.freePort();
+        remote = new RemoteUnit(port);
+        engine = online(events, 1, LOOPBACK.getAddress(), port, false);
+        // The keep-alives still go out, so the remote side answers.
+        await(events, 2104);
+        assertFalse(engine.isUdpActive());
+    }
+
+    @Test
     void silenceEndsLink() throws Exception {
         engine = online(events, 1, LOOPBACK.getAddress(), NetworkEngineTest.freePort(), false);
         engine.setTimeout(300);

@@ -673,21 +673,24 @@ public class PCNXU extends JFrame implements EngineListener {
 
 			// -1 means no timeout is pending. Each Rx or Tx event pushes its deadline 500 ms
 			// ahead, and at a 100 ms poll the icon turns off 500 to 600 ms after the last event.
-			if (rxIconTimeout == -1) {
-				// Skip
-			}
-			else if (rxIconTimeout <= System.currentTimeMillis()) {
-				rxLabel.setIcon(offIcon);
-				rxIconTimeout = -1;
-			}
+			// The check runs on the event thread, where those events set the deadlines.
+			EventQueue.invokeLater(() -> {
+				if (rxIconTimeout == -1) {
+					// Skip
+				}
+				else if (rxIconTimeout <= System.currentTimeMillis()) {
+					rxLabel.setIcon(offIcon);
+					rxIconTimeout = -1;
+				}
 
-			if (txIconTimeout == -1) {
-				// Skip
-			}
-			else if (txIconTimeout <= System.currentTimeMillis()) {
-				txLabel.setIcon(txOffIcon);
-				txIconTimeout = -1;
-			}
+				if (txIconTimeout == -1) {
+					// Skip
+				}
+				else if (txIconTimeout <= System.currentTimeMillis()) {
+					txLabel.setIcon(txOffIcon);
+					txIconTimeout = -1;
+				}
+			});
 		}
 	}
 

@@ -161,13 +161,16 @@ class ToolsTest {
 	@Test
 	void fileIsSentToTheEnd() throws Exception {
 		online();
-		final File wav = dir.resolve("t.wav").toFile();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]),
-				new AudioFormat(8000, 16, 1, true, false), 8000), AudioFileFormat.Type.WAVE, wav);
 		core.throttle();
 		await(2107);
-		core.sendFile(wav);
-		while (await(2111) != 100) {
+		// An 8 kHz file gives its length; one converted from another rate does not.
+		for (int rate : new int[] {8000, 22050}) {
+			final File wav = dir.resolve(rate + ".wav").toFile();
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[rate * 2]),
+					new AudioFormat(rate, 16, 1, true, false), rate), AudioFileFormat.Type.WAVE, wav);
+			core.sendFile(wav);
+			while (await(2111) != 100) {
+			}
 		}
 	}
 
