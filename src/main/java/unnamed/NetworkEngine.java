@@ -357,15 +357,15 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         listener.handleEvent(anEvent);
     }
 
-    final void postEvent2(final int id) {
+    final void postEvent(final int id) {
         final CoreEvent event = new CoreEvent(this, id);
         // Events go through the AWT system event queue, so listeners run on the event dispatch
         // thread, not on the worker.
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
     }
 
-    final void postEventWithArg(final int id, final int id2) {
-        final CoreEvent event = new CoreEvent(this, id, id2);
+    final void postEventWithArg(final int id, final int arg) {
+        final CoreEvent event = new CoreEvent(this, id, arg);
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
     }
 
@@ -419,7 +419,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                     .getPort());
             // Event 2100 is posted only when a TCP socket existed; modes without TCP post no
             // disconnect event here.
-            postEvent2(2100);
+            postEvent(2100);
             try {
                 // The socket is closed before the streams. An exception stops the remaining stream
                 // closes, but the fields are cleared below regardless.
@@ -534,7 +534,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                 trace("Connected to " + active.getRemoteAddressText() + ":" + active.getRemotePort());
                                 engine.input = new BufferedInputStream(engine.socket.getInputStream());
                                 engine.output = new BufferedOutputStream(engine.socket.getOutputStream());
-                                engine.postEvent2(2099);
+                                engine.postEvent(2099);
                             } catch (SocketTimeoutException exception) {
                                 engine.socket = null;
                                 engine.input = null;
@@ -544,7 +544,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                 if (!engine.paused) {
                                     trace("Connect to " + active.getRemoteAddressText() + ":" + active.getRemotePort()
                                             + " timed out");
-                                    engine.postEvent2(2102);
+                                    engine.postEvent(2102);
                                 }
                                 // Throwing leaves disconnected true and reaches the catch below,
                                 // which takes the engine offline. A failed connect is not retried
@@ -558,7 +558,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                     trace("Connect to " + active.getRemoteAddressText() + ":" + active.getRemotePort()
                                             + " failed");
                                     logException(exception);
-                                    engine.postEvent2(2103);
+                                    engine.postEvent(2103);
                                 }
                                 throw new CoreException(202);
                             }
@@ -591,7 +591,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                                 }
                                 engine.multicastSocket = null;
                                 logException(exception);
-                                engine.postEvent2(2106);
+                                engine.postEvent(2106);
                                 throw new CoreException(203);
                             }
                         }
@@ -607,7 +607,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                     if (active.getConnMode() == 0 && !engine.checkConnection()) {
                         trace("Connection to " + engine.socket.getInetAddress().getHostAddress() + ":"
                                 + engine.socket.getPort() + " ended by remote side");
-                        engine.postEvent2(2101);
+                        engine.postEvent(2101);
                         throw new CoreException(200);
                     }
                     // Suspend (Mute) idles the TCP link. Throttle keys the transmitter and idles
@@ -627,9 +627,9 @@ public final class NetworkEngine implements EngineControl, EngineListener {
                     // Only validation failures get their own events; every CoreException ends with
                     // the engine offline.
                     if (exception.getCode() == 210) {
-                        engine.postEvent2(2109);
+                        engine.postEvent(2109);
                     } else if (exception.getCode() == 211) {
-                        engine.postEvent2(2110);
+                        engine.postEvent(2110);
                     }
                     engine.goOffline();
                 }
@@ -644,7 +644,7 @@ public final class NetworkEngine implements EngineControl, EngineListener {
         if (engine.socket != null) {
             trace("Disconnecting from " + engine.socket.getInetAddress().getHostAddress() + ":"
                     + engine.socket.getPort());
-            engine.postEvent2(2100);
+            engine.postEvent(2100);
             try {
                 engine.socket.close();
                 if (engine.input != null) {

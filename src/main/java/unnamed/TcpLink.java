@@ -65,7 +65,7 @@ final class TcpLink {
      */
     final void reset() {
         if (answering && client.getProfile().getConnMode() == 1) {
-            client.postEvent2(2105);
+            client.postEvent(2105);
         }
         answering = false;
         packetCount = 0;
@@ -86,7 +86,7 @@ final class TcpLink {
                 silent = false;
                 if (signal && !answering) {
                     answering = true;
-                    client.postEvent2(2104);
+                    client.postEvent(2104);
                 }
                 // Header byte 1 is the vocoder, byte 3 the frame count and byte 4 is 1 for audio.
                 if (play && packetData[4] == 1 && packetData[3] > 0) {
@@ -95,7 +95,7 @@ final class TcpLink {
                         // Only what the line has room for, so the worker never waits on it.
                         line.write(pcm, 0, Math.min(length, line.available()));
                     }
-                    client.postEvent2(2107);
+                    client.postEvent(2107);
                 }
                 return;
             }
@@ -107,7 +107,7 @@ final class TcpLink {
         if (signal && !silent && System.currentTimeMillis() - lastHeard > client.getTimeout()) {
             silent = true;
             answering = false;
-            client.postEvent2(2105);
+            client.postEvent(2105);
         }
     }
 }

@@ -412,13 +412,13 @@ final class UdpLink {
             NetworkEngine.log("PCNXUAudioSender: sent packet of length " + link.packet.getLength() + " bytes to "
               + link.packet.getAddress() + ":" + link.packet.getPort());
             if (link.packetData[3] > 0) {
-              link.client.postEvent2(2108);
+              link.client.postEvent(2108);
             }
             // In mode 2, event 2104 is posted once on the first successful send. Event 2105 pairs
             // with it when paused.
             if (link.profile.getConnMode() == 2 && !link.talkNotified) {
               link.talkNotified = true;
-              link.client.postEvent2(2104);
+              link.client.postEvent(2104);
             }
           }
         } catch (IOException e) {
@@ -435,7 +435,7 @@ final class UdpLink {
       link.keepAliveDue = false;
       if (link.profile.getConnMode() == 2 && link.talkNotified) {
         link.talkNotified = false;
-        link.client.postEvent2(2105);
+        link.client.postEvent(2105);
       }
       try { Thread.sleep(100L); } catch (InterruptedException e) { }
     }
