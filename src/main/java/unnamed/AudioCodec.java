@@ -213,8 +213,8 @@ final class AudioCodec {
                 int t = FixedPointMath.abs(r[i]);
                 t = t < 22118 ? t >> 1 : t < 31130 ? t - 11059 : (t - 26112) << 2;
                 t = FixedPointMath.multiply(CodecTables.larFactor[i], (short) (r[i] < 0 ? -t : t));
-                t = FixedPointMath.add(FixedPointMath.add((short) t, CodecTables.coefB[i]), (short) 256) >> 9;
-                final int mic = CodecTables.coefA[i];
+                t = FixedPointMath.add(FixedPointMath.add((short) t, CodecTables.larOffset[i]), (short) 256) >> 9;
+                final int mic = CodecTables.larMinimum[i];
                 larc[i] = (short) (t > -mic - 1 ? -2 * mic - 1 : t < mic ? 0 : t - mic);
             }
         }

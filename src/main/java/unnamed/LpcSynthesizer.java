@@ -83,12 +83,12 @@ final class LpcSynthesizer {
 
         do {
             short newValue =
-                    (short) (FixedPointMath.add(input[index], CodecTables.coefA[index]) << 10);
-            short oldValue = (short) (CodecTables.coefB[index] << 1);
+                    (short) (FixedPointMath.add(input[index], CodecTables.larMinimum[index]) << 10);
+            short oldValue = (short) (CodecTables.larOffset[index] << 1);
 
             short filterShort = FixedPointMath.subtract(newValue, oldValue);
 
-            filterShort = FixedPointMath.multiplyRounded(CodecTables.coefC[index], filterShort);
+            filterShort = FixedPointMath.multiplyRounded(CodecTables.larInverseFactor[index], filterShort);
 
             filterShort = FixedPointMath.add(filterShort, filterShort);
 

@@ -89,7 +89,7 @@ class SpectrumDecoder {
 
         // quantize each value to an index in 0..7
         final short shift = (short) (6 - expIntRef.value);
-        final short gain = CodecTables.gainTable[mantIntRef.value];
+        final short gain = CodecTables.inverseMantissas[mantIntRef.value];
         for (int idx = 0; idx <= 12; ++idx) {
             assert (shift < 16 && shift >= 0);
             short product = FixedPointMath.multiply((short) (kseq[idx] << shift), gain);
@@ -155,7 +155,7 @@ class SpectrumDecoder {
     private static void quantizeVector(final short[] input, final int offset, final short base,
                                        final short factor, final short[] scratch) {
         assert (base <= 7 && base >= 0);
-        short base3 = CodecTables.shiftTable[base];
+        short base3 = CodecTables.mantissas[base];
         short hp = FixedPointMath.subtract((short) 6, factor);
         short kick = FixedPointMath.shiftRight((short) 1, FixedPointMath.subtract((short) 1, hp));
 
