@@ -161,7 +161,7 @@ final class AudioCodec {
                 }
                 final IntRef xmaxc = new IntRef();
                 final IntRef mc = new IntRef();
-                SpectrumDecoder.decodeFrame(e, 5, xmaxc, mc, p, b + 4);
+                SpectrumDecoder.encodeSubframe(e, 5, xmaxc, mc, p, b + 4);
                 p[b + 2] = mc.value;
                 p[b + 3] = xmaxc.value;
                 for (int i = 0; i < 40; i++) {
