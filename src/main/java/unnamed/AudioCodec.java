@@ -149,7 +149,7 @@ final class AudioCodec {
                 s[k] = FixedPointMath.add(mp, previous);
             }
             lpcAnalysis(s, p);
-            LpcSynthesizer.synthesize(state, p, s);
+            LpcSynthesizer.analyze(state, p, s);
             for (int k = 0; k < 4; k++) {
                 final int b = 8 + 17 * k;
                 final int d = 120 + 40 * k;
@@ -274,7 +274,7 @@ final class AudioCodec {
                 System.arraycopy(drp, 120, wt, 40 * k, 40);
                 System.arraycopy(drp, 40, drp, 0, 120);
             }
-            LpcSynthesizer.synthesizeWithTable(state, p, wt, s);
+            LpcSynthesizer.synthesize(state, p, wt, s);
             for (int k = 0; k < 160; k++) {
                 // deemphasis, upscaling and truncation
                 msr = FixedPointMath.add(s[k], FixedPointMath.multiplyRounded(msr, (short) 28180));

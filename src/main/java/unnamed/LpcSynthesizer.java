@@ -1,98 +1,99 @@
 package unnamed;
 
 /**
- * Decodes one frame as four blocks, 13+14+13+120 = 160 samples, in place in the output array.
+ * Short-term filtering of one frame as four blocks, 13+14+13+120 = 160 samples: analysis in place
+ * in the output array, synthesis from a separate residual.
  */
 final class LpcSynthesizer {
-    static void synthesize(SynthState state, short[] coeffs, short[] output) {
+    static void analyze(SynthState state, short[] larc, short[] output) {
         // Two buffers from state are alternated.
         // This merges the two in different ways and filters four blocks.
 
         short[] interp = new short[8];
 
         // Take the current buffer, then switch to the other one.
-        short[] interp_a = state.buffers[state.bufferIndex];
+        short[] interpA = state.buffers[state.bufferIndex];
         // Toggling the index means the coefficients written this frame become the blending partner
         // for the next frame.
         state.bufferIndex ^= 1;
-        short[] interp_b = state.buffers[state.bufferIndex];
+        short[] interpB = state.buffers[state.bufferIndex];
 
         // Convert the coefficients into InterpA.
-        transform(coeffs, interp_a);
+        decodeLar(larc, interpA);
 
         // Interpolate 1/4 of InterpA with 3/4 of InterpB
-        mix(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlock(state, interp, 13, output, 0);
+        mix(interpB, interpA, interp);
+        toReflection(interp);
+        analysisFilter(state, interp, 13, output, 0);
 
         // Interpolate 1/2 of InterpA with 1/2 of InterpB
-        halfMix(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlock(state, interp, 14, output, 13);
+        halfMix(interpB, interpA, interp);
+        toReflection(interp);
+        analysisFilter(state, interp, 14, output, 13);
 
         // Interpolate 3/4 of InterpA with 1/4 of InterpB
-        mixQuarter(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlock(state, interp, 13, output, 27);
+        mixQuarter(interpB, interpA, interp);
+        toReflection(interp);
+        analysisFilter(state, interp, 13, output, 27);
 
         // Just copy InterpA
-        copy(interp_a, interp);
-        compress(interp);
+        copy(interpA, interp);
+        toReflection(interp);
         // The last block uses the new coefficients alone for the remaining 120 samples, starting
         // at offset 40.
-        filterBlock(state, interp, 120, output, 40);
+        analysisFilter(state, interp, 120, output, 40);
     }
 
-    static void synthesizeWithTable(SynthState state, short[] coeffs, short[] table, short[] output) {
+    static void synthesize(SynthState state, short[] larc, short[] residual, short[] output) {
         // Two buffers from state are alternated.
         // This merges the two in different ways and filters four blocks.
 
         short[] interp = new short[8];
 
         // Take the current buffer, then switch to the other one.
-        short[] interp_a = state.buffers[state.bufferIndex];
+        short[] interpA = state.buffers[state.bufferIndex];
         state.bufferIndex ^= 1;
-        short[] interp_b = state.buffers[state.bufferIndex];
+        short[] interpB = state.buffers[state.bufferIndex];
 
         // Convert the coefficients into InterpA.
-        transform(coeffs, interp_a);
+        decodeLar(larc, interpA);
 
         // Interpolate 1/4 of InterpA with 3/4 of InterpB
-        mix(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlockWithTable(state, interp, 13, table, output, 0);
+        mix(interpB, interpA, interp);
+        toReflection(interp);
+        synthesisFilter(state, interp, 13, residual, output, 0);
 
         // Interpolate 1/2 of InterpA with 1/2 of InterpB
-        halfMix(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlockWithTable(state, interp, 14, table, output, 13);
+        halfMix(interpB, interpA, interp);
+        toReflection(interp);
+        synthesisFilter(state, interp, 14, residual, output, 13);
 
         // Interpolate 3/4 of InterpA with 1/4 of InterpB
-        mixQuarter(interp_b, interp_a, interp);
-        compress(interp);
-        filterBlockWithTable(state, interp, 13, table, output, 27);
+        mixQuarter(interpB, interpA, interp);
+        toReflection(interp);
+        synthesisFilter(state, interp, 13, residual, output, 27);
 
         // Just copy InterpA
-        copy(interp_a, interp);
-        compress(interp);
-        filterBlockWithTable(state, interp, 120, table, output, 40);
+        copy(interpA, interp);
+        toReflection(interp);
+        synthesisFilter(state, interp, 120, residual, output, 40);
     }
 
-    private static void transform(short[] input, short[] output) {
+    private static void decodeLar(short[] input, short[] output) {
         int index = 0;
 
         do {
-            short newValue =
+            short coded =
                     (short) (FixedPointMath.add(input[index], CodecTables.larMinimum[index]) << 10);
-            short oldValue = (short) (CodecTables.larOffset[index] << 1);
+            short offset = (short) (CodecTables.larOffset[index] << 1);
 
-            short filterShort = FixedPointMath.subtract(newValue, oldValue);
+            short lar = FixedPointMath.subtract(coded, offset);
 
-            filterShort = FixedPointMath.multiplyRounded(CodecTables.larInverseFactor[index], filterShort);
+            lar = FixedPointMath.multiplyRounded(CodecTables.larInverseFactor[index], lar);
 
-            filterShort = FixedPointMath.add(filterShort, filterShort);
+            lar = FixedPointMath.add(lar, lar);
 
-            output[index] = filterShort;
+            output[index] = lar;
 
         } while (++index < 8);
     }
@@ -138,42 +139,42 @@ final class LpcSynthesizer {
         } while (++index < 8);
     }
 
-    private static void compress(short[] samples) {
+    private static void toReflection(short[] samples) {
         int index = 0;
 
         do {
-            short work1 = samples[index];
-            boolean negative = work1 < 0;
+            short magnitude = samples[index];
+            boolean negative = magnitude < 0;
             if (negative) {
                 // negate, saturating at the most negative value
-                work1 = (short) (work1 == -32768 ? 32767 : -work1);
+                magnitude = (short) (magnitude == -32768 ? 32767 : -magnitude);
             }
 
-            // if (work1 < 11059) work1 <<= 1
-            // else if (work1 < 20070) work1 += 11059
-            // else work1 = (work1 >> 2) + 26112
-            int work;
-            if (work1 < 11059) {
+            // if (magnitude < 11059) magnitude <<= 1
+            // else if (magnitude < 20070) magnitude += 11059
+            // else magnitude = (magnitude >> 2) + 26112
+            int result;
+            if (magnitude < 11059) {
                 // Piecewise map: 11058 becomes 22116, 11059 becomes 22118, and 20070 becomes
                 // 5017+26112 = 31129.
-                work = work1 << 1;
-            } else if (work1 < 20070) {
-                work = work1 + 11059;
+                result = magnitude << 1;
+            } else if (magnitude < 20070) {
+                result = magnitude + 11059;
             } else {
-                work = FixedPointMath.add((short) (work1 >> 2), (short) 26112);
+                result = FixedPointMath.add((short) (magnitude >> 2), (short) 26112);
             }
 
-            // -work fits in a short because work is at most 32767.
-            samples[index] = (short) (negative ? -work : work);
+            // -result fits in a short because result is at most 32767.
+            samples[index] = (short) (negative ? -result : result);
 
         } while (++index < 8);
     }
 
-    private static void filterBlock(SynthState state, short[] coeffs, int length, short[] output, int offset) {
+    private static void analysisFilter(SynthState state, short[] coeffs, int length, short[] output, int offset) {
         short sample;
         short input;
 
-        short[] stateValues = state.lpcState;
+        short[] stateValues = state.analysisMemory;
 
         int cursor = offset;
 
@@ -202,15 +203,15 @@ final class LpcSynthesizer {
         }
     }
 
-    private static void filterBlockWithTable(SynthState state, short[] coeffs, int length, short[] table,
+    private static void synthesisFilter(SynthState state, short[] coeffs, int length, short[] residual,
                                  short[] output, int offset) {
-        short[] stateValues = state.filterState;
+        short[] stateValues = state.synthesisMemory;
         int cursor = offset;
 
         while (length-- > 0) {
-            // Unlike filterBlock, input comes from the separate table at the same offset, and
+            // Unlike analysisFilter, input comes from the separate residual at the same offset, and
             // output is written to output.
-            short filterValue = table[cursor];
+            short filterValue = residual[cursor];
             int tap = 7;
 
             do {
@@ -218,16 +219,16 @@ final class LpcSynthesizer {
                 short previous = stateValues[tap];
 
                 // rounded Q15 product, saturating -1 * -1
-                short filterShort = (short) (coeff == -32768 && previous == -32768
+                short product = (short) (coeff == -32768 && previous == -32768
                         ? 32767 : 0xffff & ((coeff * previous + 16384) >> 15));
 
-                filterValue = FixedPointMath.subtract(filterValue, filterShort);
+                filterValue = FixedPointMath.subtract(filterValue, product);
 
-                filterShort = (short) (coeff == -32768 && filterValue == -32768
+                product = (short) (coeff == -32768 && filterValue == -32768
                         ? 32767 : 0xffff & ((coeff * filterValue + 16384) >> 15));
 
-                // Writes index tap+1 up to 8, so filterState must hold at least 9 entries.
-                stateValues[tap + 1] = FixedPointMath.add(stateValues[tap], filterShort);
+                // Writes index tap+1 up to 8, so synthesisMemory must hold at least 9 entries.
+                stateValues[tap + 1] = FixedPointMath.add(stateValues[tap], product);
 
             } while (--tap >= 0);
 

@@ -7,6 +7,6 @@ package unnamed;
 final class SynthState {
     final short[][] buffers = new short[2][8];
     int bufferIndex;
-    final short[] lpcState = new short[8];
-    final short[] filterState = new short[9];
+    final short[] analysisMemory = new short[8];
+    final short[] synthesisMemory = new short[9];
 }
