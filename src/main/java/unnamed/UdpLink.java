@@ -185,7 +185,7 @@ final class UdpLink {
    */
   final void scheduleKeepAlive() {
     if (profile.getConnMode() == 2) {
-      keepAliveJitter = (int)(System.currentTimeMillis() % 5000L) + 5000;
+      keepAliveJitter = System.currentTimeMillis() % 5000L + 5000;
     } else {
       keepAliveJitter = 0L;
     }

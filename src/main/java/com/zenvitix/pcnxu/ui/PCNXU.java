@@ -436,17 +436,15 @@ public class PCNXU extends JFrame implements EngineListener {
 
 			case 2108:
 				// Audio transmitted
-				long now = System.currentTimeMillis();
 				// Repeated transmit events keep extending this deadline, so the icon stays lit for
 				// as long as audio keeps flowing.
-				txIconTimeout = now + 500;
+				txIconTimeout = System.currentTimeMillis() + 500;
 				txLabel.setIcon(txOnIcon);
 				break;
 
 			case 2107:
 				// Audio received
-				now = System.currentTimeMillis();
-				rxIconTimeout = now + 500;
+				rxIconTimeout = System.currentTimeMillis() + 500;
 				rxLabel.setIcon(linkOkIcon);
 				break;
 
@@ -542,11 +540,7 @@ public class PCNXU extends JFrame implements EngineListener {
 	}
 
 	final boolean isOnline() {
-		boolean result = false;
-		if (onlineButton.isSelected()) {
-			result = true;
-		}
-		return result;
+		return onlineButton.isSelected();
 	}
 
 	protected final void showAbout() {
